@@ -153,7 +153,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -164,7 +164,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
                     // loadPlaylist(), or still LOADING if the load task ended in its ERROR state.
                     broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if ("com.vallalor.nowmusicunited.Audioplayer_1588426092_ca66523021.PlaylistManager.action.EXPAND".equals(action)) {
@@ -230,7 +230,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // If save flag is set, save the expanded file; otherwise just keep it in memory only
@@ -481,7 +481,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.vallalor.nowmusicunited.Audioplayer_1588426092_ca66523021.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*
@@ -501,7 +501,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
         if (id != null) {
             broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
     }
 }
