@@ -207,6 +207,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     expandedPlaylist = sourcePlaylist != null ? expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
