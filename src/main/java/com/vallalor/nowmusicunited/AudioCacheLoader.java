@@ -1,6 +1,5 @@
 package com.vallalor.nowmusicunited;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -9,18 +8,10 @@ import java.io.IOException;
 
 // Reads the app's private file FILENAME into a new AudioCacheMap and registers it under that name
 // (AudioCacheService.findMap). Its broadcasts carry FILENAME and MERGE_AND_DELETE as it got them.
-public class AudioCacheLoader extends IntentService {
-
-	private volatile boolean stopped;
+public class AudioCacheLoader extends CacheFileService {
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
 	}
 
 	@Override

@@ -1,17 +1,13 @@
 package com.vallalor.nowmusicunited;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 // Writes the AudioCacheMap registered under FILENAME to the app's private file of that name.
 // AudioCacheService starts it with startForegroundService and listens for its broadcasts.
-public class AudioCacheSaver extends IntentService {
-
-	private volatile boolean stopped;
+public class AudioCacheSaver extends CacheFileService {
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -20,15 +16,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// A service started with startForegroundService must enter the foreground while it works
-		startForeground(R.id.audio_cache_file_notification,
-			new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
+		startForeground();
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 package com.vallalor.nowmusicunited;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -11,9 +9,7 @@ import java.io.IOException;
 // Marks KEY downloaded at PATH in the map of the cache file AUDIO_CACHE_FILENAME (the registered
 // map, else the one in the file) and writes the file. Its broadcasts carry the extras it got,
 // KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT among them.
-public class AudioCacheUpdater extends IntentService {
-
-	private volatile boolean stopped;
+public class AudioCacheUpdater extends CacheFileService {
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -22,15 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// A service started with startForegroundService must enter the foreground while it works
-		startForeground(R.id.audio_cache_file_notification,
-			new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
+		startForeground();
 	}
 
 	@Override

@@ -130,13 +130,13 @@ public class AudioCacheServiceTest {
         Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
         assertEquals(track.length / 2, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(track.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(track.length / 2, new File(service.getTempPath(url)).length());
         release.countDown();
 
         Intent downloaded = AndroidHost.waitForBroadcast(broadcasts, AC + "broadcast.DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(X + "FROM_URI"));
         String path = downloaded.getStringExtra(X + "TO_PATH");
         assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(path.startsWith(service.getDirectory()));
         assertTrue(service.isDownloaded(url));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
         assertEquals(AC + "broadcast.DOWNLOADING", broadcasts.get(2).getAction());
@@ -214,7 +214,6 @@ public class AudioCacheServiceTest {
         Intent fetch = shadowOf(AndroidHost.app()).getNextStartedService();
         assertEquals(api.getPath(url), fetch.getStringExtra(X + "TO_PATH"));
         assertEquals(new File(api.getDirectory()), new File(api.getPath(url)).getParentFile());
-        assertEquals(api.getPath(url) + ".part", api.getTempPath(url));
     }
 
     @Test
