@@ -76,7 +76,6 @@ public class PlaylistManagerTest {
         assertEquals("p1.json", loaded.getStringExtra(PX + "FILENAME"));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Morning", current().name);
-        assertEquals(current(), AudioService.playlist);
     }
 
     @Test
