@@ -771,7 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.vallalor.nowmusicunited.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.vallalor.nowmusicunited.extra.FILE", errorString);
+						errorIntent.putExtra("com.vallalor.nowmusicunited.extra.ERROR_MESSAGE", errorString);
+						errorIntent.putExtra("com.vallalor.nowmusicunited.extra.FILE", queueUrl);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -977,10 +978,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Raises the active-download count and shows the notification before any of the checks
-		// below run.
-		startForegroundNotification(notificationBuilder().setContentText("").build());
-
 		if (audioCacheMap != null && queueUrl != null && queueUrl.length() > 0) {
 
 			// Without overWriteFile, an entry whose file is still on disk is marked READY and
@@ -998,6 +995,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Offline, nothing is queued and false is returned.
 			if (ConnectivityUtils.isConnected()) {
 
+				// Raises the active-download count and shows the notification only for a download
+				// that is started, since only its end lowers the count again.
+				startForegroundNotification(notificationBuilder().setContentText("").build());
 				audioCacheMap.setStatus(queueUrl, CacheItem.Status.QUEUED);
 				new File(audioCacheMap.getDirectory()).mkdirs();
 				String path = audioCacheMap.createFilePath(queueUrl);

@@ -161,7 +161,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
                     broadcastIntent.setAction("com.vallalor.nowmusicunited.Audioplayer_1588426092_ca66523021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                    // loadPlaylist(), or still LOADING if the load task ended in its ERROR state.
+                    // loadPlaylist().
                     broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -283,7 +283,10 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
             // Load the file
             loadTask.load(this, filename);
 
-            // In the ERROR case the status stays LOADING, since no catch block ran.
+            // The ERROR case ends like a load that throws an IOException.
+            if (loadTask.state == Playlist.PlaylistFile.FileTaskState.ERROR) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loadTask.isCancelled() || loadTask.state == Playlist.PlaylistFile.FileTaskState.ERROR) {
                 return null;
             }

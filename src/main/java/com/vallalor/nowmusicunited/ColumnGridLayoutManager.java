@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // The span count is recomputed on every attach; until the view has a width, the original
         // value is kept and a layout listener retries later.
-        this.setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -72,10 +72,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // The loop tries originalSpanCount up to originalSpanCount + 8 columns and stops
                 // once the difference starts growing. Example: width 1600 with a goal of 400: 3
                 // columns give 533 (off by 133), 4 give 400 (off by 0), 5 give 320 (off by 80,
-                // growing), so the result is 4.
+                // growing), so the result is 4. The view's width is taken in dp, as the goal is.
                 for (int i = 0; i < current.length; i++) {
                     current[i] = originalSpanCount + i;
-                    int currentAspectWidth = recyclerViewWidth / current[i];
+                    int currentAspectWidth = (int) (recyclerViewWidth / activityContext.getResources().getDisplayMetrics().density) / current[i];
                     int difference = Math.abs(currentAspectWidth - goalColumnDp);
 
                     if (difference < bestDifference) {
@@ -113,8 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-            .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

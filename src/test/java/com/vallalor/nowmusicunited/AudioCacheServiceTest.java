@@ -157,6 +157,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, AndroidHost.waitForBroadcast(broadcasts, AC + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertNull(shadowOf(AndroidHost.app()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         track = "a newer take of the track".getBytes();
         download(url, true, "DOWNLOADED");
@@ -180,6 +181,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", url("/music/track04.mp3"), false);
         assertNull(shadowOf(AndroidHost.app()).getNextStartedService());
         assertFalse(service.hasEntry(url("/music/track04.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

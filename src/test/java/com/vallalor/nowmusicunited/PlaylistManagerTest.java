@@ -3,7 +3,6 @@ package com.vallalor.nowmusicunited;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -86,9 +85,9 @@ public class PlaylistManagerTest {
         assertEquals("STALE", run(stale, "PLAYLIST_NOT_LOADED").getStringExtra(PX + "STATUS"));
         assertEquals("NOT_FOUND", run(intent("LOAD", "none.json"), "PLAYLIST_NOT_LOADED").getStringExtra(PX + "STATUS"));
         assertEquals("ERROR_LOADING", run(intent("LOAD", ""), "ERROR").getStringExtra(PX + "STATUS"));
-        // Content that isn't a playlist ends the load task in its ERROR state, with the status left LOADING
+        // Content that isn't a playlist ends the load task in its ERROR state
         writeFile("list.json", "[1, 2]");
-        assertEquals("LOADING", run(intent("LOAD", "list.json"), "PLAYLIST_NOT_LOADED").getStringExtra(PX + "STATUS"));
+        assertEquals("ERROR_LOADING", run(intent("LOAD", "list.json"), "PLAYLIST_NOT_LOADED").getStringExtra(PX + "STATUS"));
         assertNull(current());
     }
 
@@ -146,9 +145,9 @@ public class PlaylistManagerTest {
     public void statusQueriesReadTheLastStatus() throws Exception {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         writeFile("list.json", "[]");
-        run(intent("LOAD", "list.json"), "PLAYLIST_NOT_LOADED");		// leaves LOADING
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue(Audioplayer_1588426092_ca66523021_PlaylistManager.isLoadingOrExpanding(AndroidHost.app()));
+        run(intent("LOAD", "list.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isLoadingOrExpanding(AndroidHost.app()));
         assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isExpanding(AndroidHost.app()));
         assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isSavingOrExpanding(AndroidHost.app()));
     }

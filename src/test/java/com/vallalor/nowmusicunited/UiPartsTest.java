@@ -13,6 +13,8 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,27 +27,41 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class UiPartsTest {
 
-    // A grid of three columns, set before the view is laid out; gives its span count once laid out
-    private static int laidOutSpanCount() {
+    // A grid of three columns, set before the view is laid out, in a frame; widthDp 0 fills the screen
+    private static ColumnGridLayoutManager laidOutGrid(int widthDp) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(layoutManager);
-        activity.setContentView(grid);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(grid, widthDp == 0 ? ViewGroup.LayoutParams.MATCH_PARENT
+                : Math.round(widthDp * activity.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
+        activity.setContentView(frame);
         assertEquals(3, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        return layoutManager;
     }
 
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp-xhdpi")
     public void gridColumnsFollowTheWidthOnATablet() {
-        assertEquals(6, laidOutSpanCount());
+        // The goal is 960dp / 3 = 320dp a column
+        assertEquals(3, laidOutGrid(0).getSpanCount());
+        ColumnGridLayoutManager wide = laidOutGrid(1920);
+        assertEquals(6, wide.getSpanCount());
+
+        // Attached again, as when its screen comes back: worked out from the given three columns again
+        RecyclerView grid = wide.recyclerViewRef.get();
+        ViewGroup frame = (ViewGroup) grid.getParent();
+        frame.removeView(grid);
+        frame.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, wide.getSpanCount());
     }
 
     @Test
     public void gridColumnsStayOnAPhone() {
-        assertEquals(3, laidOutSpanCount());
+        assertEquals(3, laidOutGrid(0).getSpanCount());
     }
 
     public static class SettingsActivity extends AppCompatActivity {
