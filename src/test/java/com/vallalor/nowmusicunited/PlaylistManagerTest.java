@@ -26,16 +26,16 @@ public class PlaylistManagerTest {
     private static final String PM = "com.vallalor.nowmusicunited.Audioplayer_1588426092_ca66523021.PlaylistManager.";
     private static final String PX = "com.vallalor.nowmusicunited.PlaylistManager.extra.";
 
-    private ServiceController<Audioplayer_1588426092_ca66523021_PlaylistManager> manager;
+    private ServiceController<PlaylistManager> manager;
     private List<Intent> broadcasts;
     private int startId;
 
     @Before
     public void setUp() {
-        Audioplayer_1588426092_ca66523021_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = AndroidHost.record(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED", PM + "broadcast.PLAYLIST_EXPANDED",
                 PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.ERROR");
-        manager = Robolectric.buildService(Audioplayer_1588426092_ca66523021_PlaylistManager.class).create();
+        manager = Robolectric.buildService(PlaylistManager.class).create();
     }
 
     // Delivers the intent to the manager; gives the broadcast that ends its work
@@ -57,15 +57,15 @@ public class PlaylistManagerTest {
 
     private Intent load(String name) throws Exception {
         writeFile(name, "{\"id\":\"pl-1\",\"name\":\"Morning\",\"author\":\"Ann\",\"version\":\"2\",\"tracks\":[]}");
-        return run(Audioplayer_1588426092_ca66523021_PlaylistManager.createLoadIntent(AndroidHost.app(), name), "PLAYLIST_LOADED");
+        return run(PlaylistManager.createLoadIntent(AndroidHost.app(), name), "PLAYLIST_LOADED");
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1588426092_ca66523021_PlaylistManager.getStatus(AndroidHost.app());
+        return PlaylistManager.getStatus(AndroidHost.app());
     }
 
     private static Playlist current() {
-        return Audioplayer_1588426092_ca66523021_PlaylistManager.getCurrentPlaylist();
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
@@ -104,13 +104,13 @@ public class PlaylistManagerTest {
         AndroidHost.waitForBroadcast(broadcasts, PM + "broadcast.PLAYLIST_SAVED");
 
         // The saved expansion reads back
-        Audioplayer_1588426092_ca66523021_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1588426092_ca66523021_PlaylistManager.createLoadIntent(AndroidHost.app(), "p2-expanded.json"), "PLAYLIST_LOADED");
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(AndroidHost.app(), "p2-expanded.json"), "PLAYLIST_LOADED");
         assertEquals("track02.mp3", current().tracks.get(1).file);
         assertEquals("music", current().tracks.get(1).trackType);
         assertEquals("The second track", current().tracks.get(1).description);
 
-        Audioplayer_1588426092_ca66523021_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", run(expand, "ERROR").getStringExtra(PX + "STATUS"));
     }
 
@@ -122,8 +122,8 @@ public class PlaylistManagerTest {
 
         assertEquals("p3.json", run(intent("SAVE", "p3.json"), "PLAYLIST_SAVED").getStringExtra(PX + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
-        Audioplayer_1588426092_ca66523021_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1588426092_ca66523021_PlaylistManager.createLoadIntent(AndroidHost.app(), "p3.json"), "PLAYLIST_LOADED");
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(AndroidHost.app(), "p3.json"), "PLAYLIST_LOADED");
         assertEquals("Morning", current().name);
     }
 
@@ -147,8 +147,8 @@ public class PlaylistManagerTest {
         writeFile("list.json", "[]");
         run(intent("LOAD", "list.json"), "PLAYLIST_NOT_LOADED");
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isLoadingOrExpanding(AndroidHost.app()));
-        assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isExpanding(AndroidHost.app()));
-        assertFalse(Audioplayer_1588426092_ca66523021_PlaylistManager.isSavingOrExpanding(AndroidHost.app()));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(AndroidHost.app()));
+        assertFalse(PlaylistManager.isExpanding(AndroidHost.app()));
+        assertFalse(PlaylistManager.isSavingOrExpanding(AndroidHost.app()));
     }
 }

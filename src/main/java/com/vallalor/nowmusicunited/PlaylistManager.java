@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     
     /**
      * Every action string in this class is a literal starting with this prefix, so a change here
@@ -38,8 +38,8 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
     /**
      * The name passed to super names the worker thread that runs onHandleIntent().
      */
-    public Audioplayer_1588426092_ca66523021_PlaylistManager() {
-        super("Audioplayer_1588426092_ca66523021_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     // Static methods for managing the currentPlaylist
@@ -469,7 +469,7 @@ public class Audioplayer_1588426092_ca66523021_PlaylistManager extends IntentSer
             new Intent("com.vallalor.nowmusicunited.Audioplayer_1588426092_ca66523021.PlaylistManager.action.LOAD",
                        null,
                        context,
-                       Audioplayer_1588426092_ca66523021_PlaylistManager.class);
+                       PlaylistManager.class);
         startIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check, so a file of any age is loaded.
         startIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
