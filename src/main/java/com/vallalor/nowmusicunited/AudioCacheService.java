@@ -122,8 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// The field initialiser has already created a map. This branch replaces it only when it is
 		// null or the shared EMPTY instance. The status listener is attached in both cases.
 		if (audioCacheMap == null || audioCacheMap == AudioCacheMap.EMPTY) {
-			int maxCapacity = defaultCapacity();
-			audioCacheMap = new AudioCacheMap(maxCapacity, mapDeleteListener);
+			audioCacheMap = new AudioCacheMap(defaultCapacity(), mapDeleteListener);
 		}
 		audioCacheMap.statusListener = mapStatusListener;
 
@@ -248,7 +247,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			startSave(currentFilename, audioCacheMap);
 		}
 	}
@@ -525,8 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// Results for keys not in pendingUrls are still announced as downloaded, but
 					// they leave the active-download count unchanged.
-					boolean isPending = isPending(key);
-					if (isPending) {
+					if (isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty()) {
@@ -554,8 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.vallalor.nowmusicunited.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.vallalor.nowmusicunited.extra.KEY");
 				if (key != null && key.length() > 0) {
-					boolean isPending = isPending(key);
-					if (isPending) {
+					if (isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty()) {
@@ -575,8 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.vallalor.nowmusicunited.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.vallalor.nowmusicunited.extra.KEY");
 				if (key != null && key.length() > 0) {
-					boolean isPending = isPending(key);
-					if (isPending) {
+					if (isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty()) {
@@ -892,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

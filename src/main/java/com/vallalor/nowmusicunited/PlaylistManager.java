@@ -278,7 +278,7 @@ public class PlaylistManager extends IntentService {
         try {
             // The time is taken before loading so the file's age is measured from the start of the
             // request.
-            long currentTimeMillisec = (long) System.currentTimeMillis();
+            long currentTimeMillisec = System.currentTimeMillis();
 
             // Load the file
             loadTask.load(this, filename);
@@ -291,7 +291,7 @@ public class PlaylistManager extends IntentService {
                 return null;
             }
 
-           long loadedTimeMillisec = (long) loadTask.lastModified;
+            long loadedTimeMillisec = loadTask.lastModified;
 
             // && binds tighter than ||: with maxAge <= 0 any age is accepted; otherwise the age
             // must lie in [0, maxAge], so a lastModified in the future counts as stale. Example:
@@ -351,8 +351,6 @@ public class PlaylistManager extends IntentService {
     }
 
     private Playlist expandPlaylist(Playlist sourcePlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
-        Playlist expandedPlaylist = null;
-
         // Get the operational context's resources from which we will load the expanded playlist's
         // resources from
         Resources resources = getResources();
@@ -378,9 +376,7 @@ public class PlaylistManager extends IntentService {
         expandTask.author = sourcePlaylist.author;
         expandTask.version = sourcePlaylist.version;
 
-        expandedPlaylist = expandTask.setEntries(fileNames, titles, descriptions, trackTypeStrings).build();
-
-        return expandedPlaylist;
+        return expandTask.setEntries(fileNames, titles, descriptions, trackTypeStrings).build();
     }
 
     /*
@@ -433,9 +429,7 @@ public class PlaylistManager extends IntentService {
      * Gets whether a playlist is currently being expanded
      */
     static boolean isExpanding(ContextWrapper calledContext) {
-        boolean valueToReturn = getStatus(calledContext) ==
-                                PlaylistStatus.EXPANDING;
-        return valueToReturn;
+        return getStatus(calledContext) == PlaylistStatus.EXPANDING;
     }
 
     /*
@@ -444,9 +438,7 @@ public class PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper calledContext)
     {
         PlaylistStatus status = getStatus(calledContext);
-        boolean valueToReturn =
-            status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return valueToReturn;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /*
@@ -455,9 +447,7 @@ public class PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper calledContext)
     {
         PlaylistStatus status = getStatus(calledContext);
-        boolean valueToReturn =
-            status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return valueToReturn;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /*
@@ -506,6 +496,5 @@ public class PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.vallalor.nowmusicunited.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
-        return;
     }
 }
