@@ -605,12 +605,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// The cache file name is whatever startDownload sent as currentFilename when the
 			// download began. If the current file has changed since then, the result belongs to
 			// another map, even when the same URL is also in the current one.
-			boolean isCurrentPlaylist = filename != null && filename.equals(currentFilename);
+			boolean isCurrentMap = filename != null && filename.equals(currentFilename);
 
 			if ("com.vallalor.nowmusicunited.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
 				String queueUrl = intent.getStringExtra("com.vallalor.nowmusicunited.extra.FROM_URI");
-				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentPlaylist || audioCacheMap.isDownloaded(queueUrl))) {
+				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentMap || audioCacheMap.isDownloaded(queueUrl))) {
 
 					String path = intent.getStringExtra("com.vallalor.nowmusicunited.extra.TO_PATH");
 					audioCacheMap.setStatus(queueUrl, CacheItem.Status.DOWNLOADING);
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String queueUrl = intent.getStringExtra("com.vallalor.nowmusicunited.extra.FROM_URI");
 				if (queueUrl != null && queueUrl.length() > 0) {
 
-					if (isCurrentPlaylist || audioCacheMap.isDownloaded(queueUrl)) {
+					if (isCurrentMap || audioCacheMap.isDownloaded(queueUrl)) {
 						String path = intent.getStringExtra("com.vallalor.nowmusicunited.extra.TO_PATH");
 						audioCacheMap.setFlag(queueUrl, true);
 						audioCacheMap.setStatus(queueUrl, CacheItem.Status.DOWNLOADED);
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						boolean isPending = isPending(queueUrl);
 
 						// Downloads of the current map always count against the active downloads
-						boolean updateDownloadedCount = isCurrentPlaylist || isPending;
+						boolean updateDownloadedCount = isCurrentMap || isPending;
 
 						if (isPending) {
 							if (pendingUrls != null) {
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 
 					// Downloads for another cache map are handed to the updater
-					if (!isCurrentPlaylist) {
+					if (!isCurrentMap) {
 
 						String path = intent.getStringExtra("com.vallalor.nowmusicunited.extra.TO_PATH");
 						// The updater is started only when the map name, URL and target path are
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.vallalor.nowmusicunited.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String queueUrl = intent.getStringExtra("com.vallalor.nowmusicunited.extra.FROM_URI");
-				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentPlaylist || audioCacheMap.isDownloaded(queueUrl))) {
+				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentMap || audioCacheMap.isDownloaded(queueUrl))) {
 
 					long progress = intent.getLongExtra("com.vallalor.nowmusicunited.extra.PROGRESS_BYTES", 0L);
 					long total = intent.getLongExtra("com.vallalor.nowmusicunited.extra.TOTAL_BYTES", 0L);
@@ -731,13 +731,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.vallalor.nowmusicunited.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
 				String queueUrl = intent.getStringExtra("com.vallalor.nowmusicunited.extra.FROM_URI");
-				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentPlaylist || audioCacheMap.isDownloaded(queueUrl))) {
+				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentMap || audioCacheMap.isDownloaded(queueUrl))) {
 
 					audioCacheMap.setStatus(queueUrl, CacheItem.Status.CANCELLED);
 
 					// For the current map, a cancel always counts against active downloads,
 					// pending or not.
-					boolean isPending = isCurrentPlaylist || isPending(queueUrl);
+					boolean isPending = isCurrentMap || isPending(queueUrl);
 					if (isPending) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(queueUrl);
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.vallalor.nowmusicunited.FileDownloader.broadcast.ERROR".equals(action)) {
 
 				String queueUrl = intent.getStringExtra("com.vallalor.nowmusicunited.extra.FROM_URI");
-				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentPlaylist || audioCacheMap.isDownloaded(queueUrl))) {
+				if (queueUrl != null && queueUrl.length() > 0 && (isCurrentMap || audioCacheMap.isDownloaded(queueUrl))) {
 
 					audioCacheMap.setStatus(queueUrl, CacheItem.Status.ERROR);
 					String errorString = intent.getStringExtra("com.vallalor.nowmusicunited.extra.ERROR_MESSAGE");
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastError();
 					}
 
-					boolean isPending = isCurrentPlaylist || isPending(queueUrl);
+					boolean isPending = isCurrentMap || isPending(queueUrl);
 					if (isPending) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(queueUrl);
