@@ -25,8 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-// Cache files of AudioCacheService: save, load, switch, merge, update and save on stop (C5 to C9,
-// C12, C13), with the saver, loader and updater run as Android would run them
+// Cache files of AudioCacheService: save, load, switch, merge, update and save on stop, with
+// the saver, loader and updater run as Android would run them
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-// Downloads and entries of AudioCacheService (C1 to C4, C10, C11), against a local HTTP server
+// Downloads and entries of AudioCacheService, against a local HTTP server
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-// Loads, expansions, saves and cancels of the playlist manager (P1 to P5), each from its intent
+// Loads, expansions, saves and cancels of the playlist manager, each from its intent
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Each UI part in a small example screen (U1, U2)
+// Each UI part in a small example screen
 @RunWith(RobolectricTestRunner.class)
 public class UiPartsTest {
 
